@@ -21,10 +21,10 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
 
     val metrics get() = rope.metrics
 
-    fun zipper(): LexZipper<T> =
+    internal fun zipper(): LexZipper<T> =
         LexZipper(zipper(rope, Ops))
 
-    companion object Ops : SplitOps<LexChunk>, MetricsOps, AccOps<LexMetrics, LexMetrics> {
+    companion object Ops : SplitOps<LexChunk>, MetricsOps<LexMetrics, LexChunk>, AccOps<LexMetrics, LexMetrics> {
         override fun empty(): LexMetrics = emptyMetrics()
 
         // Each leaf counts as exactly one chunk, and a negative index means the chunk holds no
@@ -112,14 +112,14 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
     private fun insertTail(chunk: List<LexChunk>): LexRope<T> {
         // New chunks are appended straight to the parent of the last leaf without rebalancing, so
         // that node can grow past the split threshold.
-        val lastLeaf = zipper().zipper.downToLastLeaf(Ops)
+        val lastLeaf = zipper().zip.downToLastLeaf(Ops)
         // A rope with a single leaf has no parent, so the leaf itself becomes the node that gets
         // replaced.
         val parent = lastLeaf.up(Ops) ?: lastLeaf
         val chunkMetrics= chunk.map(Ops::calculateMetrics)
         val newNode = createNode(
             Ops,
-            parent.node().children + chunk,
+            arrayOf(*parent.node().children, *chunk.toTypedArray()),
             parent.node().metrics + chunkMetrics.toTypedArray(),
         )
 
@@ -140,7 +140,7 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
 
         // The scan is assumed to find a leaf for every index strictly between 0 and chunkCount,
         // which is why the null result is asserted away.
-        val parent = zipper().scanToChunkIndex(chunkIndex)!!.zipper.run { up(Ops) ?: this }
+        val parent = zipper().scanToChunkIndex(chunkIndex)!!.zip.run { up(Ops) ?: this }
 
         val chunkMetrics = chunk.map(Ops::calculateMetrics)
         val children = parent.node().children
@@ -160,7 +160,7 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
             val rightPart = relIndex..<children.size
             createNode(
                 Ops,
-                children.sliceArray(leftPart) + chunk.toTypedArray() + children.sliceArray(rightPart),
+                arrayOf(*children.sliceArray(leftPart), *chunk.toTypedArray(), *children.sliceArray(rightPart)),
                 childrenMetrics.sliceArray(leftPart) + chunkMetrics.toTypedArray() + childrenMetrics.sliceArray(
                     rightPart
                 )
@@ -177,12 +177,12 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
     }
 
     private fun insertHead(chunk: List<LexChunk>): LexRope<T> {
-        val firstLeaf = zipper().zipper.downToLeaf(Ops)
+        val firstLeaf = zipper().zip.downToLeaf(Ops)
         val parent = firstLeaf.up(Ops) ?: firstLeaf
         val chunkMetrics= chunk.map(Ops::calculateMetrics)
         val newNode = createNode(
             Ops,
-            chunk.toTypedArray<Any?>() + parent.node().children,
+            arrayOf(*chunk.toTypedArray<Any?>(), *parent.node().children),
             chunkMetrics.toTypedArray() + parent.node().metrics,
         )
 
@@ -197,12 +197,12 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
 
     fun deleteHead(): LexRope<T> {
         return LexZipper<T>(
-            zipper().zipper.downToLeaf(Ops).remove(Ops)
+            zipper().zip.downToLeaf(Ops).remove(Ops)
         ).root()
     }
 
     fun deleteTail(): LexRope<T> {
-        return LexZipper<T>(zipper().zipper.downToLastLeaf(Ops).remove(Ops)).root()
+        return LexZipper<T>(zipper().zip.downToLastLeaf(Ops).remove(Ops)).root()
     }
 
     fun replaceAt(chunk: LexChunk, chunkIndex: Int): LexRope<T> {

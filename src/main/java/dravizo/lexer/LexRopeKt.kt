@@ -3,6 +3,6 @@
 package dravizo.lexer
 
 /**
- * Counts the lexemes in this chunk by the number of recorded start offsets.
+ * Counts the lexemes in the chunk by the number of recorded start offsets.
  */
-fun LexChunk.lexemeCount(): Int = lexemeStarts.size
+fun lexemeCount(chunk: LexChunk): Int = chunk.lexemeStarts.size
