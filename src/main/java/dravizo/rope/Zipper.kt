@@ -5,7 +5,7 @@ package dravizo.rope
  * metrics acc of everything left of it, and the path up. Every move or edit returns a new zipper;
  * an edit is written into the parents by up or root.
  */
-class Zipper<M, A, D> @PublishedApi internal constructor(
+class Zipper<M, A, D> internal constructor(
     val acc: A,
     @PublishedApi internal val item: Any?,
     internal val itemMetrics: M,
