@@ -3,7 +3,7 @@ package dravizo.rope
 /**
  * Position in a Tree: the element here (leaf data or a Node) with its metrics, the accumulated
  * metrics acc of everything left of it, and the path up. Every move or edit returns a new zipper;
- * an edit is written into the parents by up or root.
+ * a replace is written into the parents by up or root.
  */
 class Zipper<M, A, D> internal constructor(
     val acc: A,
@@ -34,12 +34,11 @@ private fun <M, A, D> Zipper<M, A, D>.child(i: Int, acc: A): Zipper<M, A, D> =
 internal fun <M, A, D> Zipper<M, A, D>.firstChild(): Zipper<M, A, D>? =
     if ((item as? Node<*>)?.children?.isNotEmpty() == true) child(0, acc) else null
 
-@Suppress("UNUSED_PARAMETER")
 fun <M, A, D> Zipper<M, A, D>.downToLeaf(ops: AccOps<M, A>): Zipper<M, A, D> =
     firstChild()?.downToLeaf(ops) ?: this
 
 fun <M, A, D> Zipper<M, A, D>.downToLastLeaf(ops: AccOps<M, A>): Zipper<M, A, D> {
-    if ((item as? Node<*>)?.children?.isNotEmpty() != true) return this
+    firstChild() ?: return this
     val n = node()
     var a = acc
     for (i in 0..<n.children.lastIndex) a = ops.add(a, n.metrics[i], n.children[i] !is Node<*>)
@@ -78,8 +77,8 @@ fun <M, A, D> Zipper<M, A, D>.replaceWithMany(items: List<Any?>, metrics: List<M
     splice(items, metrics, ops).let { if (items.isEmpty()) it else it.child(index, acc) }
 
 /**
- * Removes the element here and returns its parent; a parent left empty is removed in turn, but
- * the root stays, possibly as an empty node.
+ * Removes the element here and returns the position of the node it was removed from; a parent
+ * left empty is removed in turn, but the root stays, possibly as an empty node.
  */
 fun <M, A, D> Zipper<M, A, D>.remove(ops: MetricsOps<M, D>): Zipper<M, A, D> {
     val p = splice(emptyList(), emptyList(), ops)
