@@ -50,8 +50,8 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
             m1.adjustmentsCount + m2.adjustmentsCount,
         )
 
-        override fun add(acc: LexMetrics, m: LexMetrics, z: Boolean) = rf(acc, m)
-        override fun subtract(acc: LexMetrics, m: LexMetrics, z: Boolean) = LexMetrics(
+        override fun add(acc: LexMetrics, m: LexMetrics, isLeaf: Boolean) = rf(acc, m)
+        override fun subtract(acc: LexMetrics, m: LexMetrics, isLeaf: Boolean) = LexMetrics(
             acc.restartableStatesCount - m.restartableStatesCount,
             acc.lexCount - m.lexCount,
             acc.chunkCount - m.chunkCount,

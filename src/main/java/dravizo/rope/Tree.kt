@@ -11,13 +11,13 @@ interface MetricsOps<M, D> {
 }
 
 /**
- * Accumulates the metrics M of the elements left of a zipper position into A; z is true when m
- * is one leaf's metrics and false when it is a whole subtree's.
+ * Accumulates the metrics M of the elements left of a zipper position into A; isLeaf is true
+ * when m is one leaf's metrics and false when it is a whole subtree's.
  */
 interface AccOps<M, A> {
     fun empty(): A
-    fun add(acc: A, m: M, z: Boolean): A
-    fun subtract(acc: A, m: M, z: Boolean): A
+    fun add(acc: A, m: M, isLeaf: Boolean): A
+    fun subtract(acc: A, m: M, isLeaf: Boolean): A
     fun copy(acc: A): A
 }
 
