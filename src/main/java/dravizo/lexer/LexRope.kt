@@ -218,3 +218,8 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
         return replaceAt(chunkAt(chunkIndex).operation(), chunkIndex)
     }
 }
+
+/**
+ * Counts the lexemes in the chunk by the number of recorded start offsets.
+ */
+fun lexemeCount(chunk: LexChunk): Int = chunk.lexemeStarts.size
