@@ -182,7 +182,7 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
         val chunkMetrics= chunk.map(Ops::calculateMetrics)
         val newNode = createNode(
             Ops,
-            arrayOf(*chunk.toTypedArray<Any?>(), *parent.node().children),
+            arrayOf(*chunk.toTypedArray(), *parent.node().children),
             chunkMetrics.toTypedArray() + parent.node().metrics,
         )
 
@@ -210,8 +210,7 @@ data class LexRope<T>(val rope: Tree<LexMetrics, LexChunk>) {
     }
 
     fun chunkAt(chunkIndex: Int): LexChunk {
-        val leaf = zipper().scanToChunkIndex(chunkIndex)!!
-        return leaf.lexChunk()
+        return zipper().scanToChunkIndex(chunkIndex)!!.lexChunk()
     }
 
     fun rewriteChunk(chunkIndex: Int, operation: LexChunk.() -> LexChunk): LexRope<T> {

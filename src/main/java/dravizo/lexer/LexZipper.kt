@@ -140,8 +140,7 @@ internal fun LexZipper<*>.endCharAt(lexIndex: Int): Int {
         // The last lexeme in the chunk ends at the chunk's char count; others end where the next
         // one starts.
         val nextRelLexemeStart = if (relIndex < chunkLexemeCount - 1) chunk.lexemeStarts[relIndex + 1] else chunk.charCount
-        val endChar = chunkStartChar + nextRelLexemeStart
-        return endChar
+        return chunkStartChar + nextRelLexemeStart
     } else {
         throw IndexOutOfBoundsException(lexIndex.toString())
     }
